@@ -37,7 +37,6 @@ import com.ixvarex.pdfscannerandroid.MyApplication;
 import com.ixvarex.pdfscannerandroid.R;
 import com.ixvarex.pdfscannerandroid.activities.adapter.FileFolderAdapter;
 import com.ixvarex.pdfscannerandroid.activities.callback.IOnBackPressed;
-import com.ixvarex.pdfscannerandroid.activities.dialog.DialogFolderFragmentOption;
 import com.ixvarex.pdfscannerandroid.activities.dialog.DialogFragmentShowOption;
 import com.ixvarex.pdfscannerandroid.activities.dialog.NotifyDialog;
 import com.ixvarex.pdfscannerandroid.activities.dialog.RenameDialog;
@@ -52,7 +51,6 @@ import com.ixvarex.pdfscannerandroid.model.Path;
 import com.ixvarex.pdfscannerandroid.model.PdfFile;
 import com.ixvarex.pdfscannerandroid.model.ScreenState;
 import com.ixvarex.pdfscannerandroid.utilities.MethodUtils;
-import com.ixvarex.pdfscannerandroid.utilities.SdCardUtils;
 import com.ixvarex.pdfscannerandroid.utilities.StorageUtil;
 import com.ixvarex.pdfscannerandroid.utilities.Utils;
 import com.ixvarex.pdfscannerandroid.utilities.ZipUtils;
@@ -939,7 +937,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
         requestWriteSdCardPermission();
         Context context = MyApplication.getContext();
         if (context != null) {
-            folderPathArray.addAll(MethodUtils.getAllFolderOnSDCard(context));
+            folderPathArray.addAll(MethodUtils.getFolderPathListOfDeviceSD(context));
         }
         pathArr.addAll(folderPathArray.get(0).getChildren());
         return pathArr;
@@ -1162,7 +1160,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
         // The options dialog is shown only when none is found under the looked-up tag, so repeated
         // taps do not stack dialogs.
         if (getChildFragmentManager().findFragmentByTag(DialogFragmentShowOption.TAG) == null) {
-            optionFragment.show(getChildFragmentManager(), DialogFolderFragmentOption.TAG);
+            optionFragment.show(getChildFragmentManager(), DialogFragmentShowOption.TAG);
         }
     }
 
@@ -1531,8 +1529,8 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         } else {
             StorageManager sm = getActivity().getSystemService(StorageManager.class);
-            // Index 0 assumes getExtSdCardPaths returns at least one path.
-            String sCard = SdCardUtils.getExtSdCardPaths(getContext())[0];
+            // Index 0 assumes getStorageDirectoriesSdCard returns at least one path.
+            String sCard = StorageUtil.getStorageDirectoriesSdCard(getContext())[0];
             StorageVolume volume = sm.getStorageVolume(new File(sCard));
 
             if (volume != null) {
