@@ -1,0 +1,5 @@
+package com.ixvarex.pdfscannerandroid.activities.callback;
+
+public interface IOnBackPressed {
+    boolean onBackPressed();
+}

@@ -1,0 +1,5 @@
+package com.ixvarex.pdfscannerandroid.model;
+
+public enum ScreenState {
+    NONE, SEARCHING, SELECT
+}
