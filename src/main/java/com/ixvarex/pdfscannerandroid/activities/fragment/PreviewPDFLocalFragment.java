@@ -161,8 +161,8 @@ public class PreviewPDFLocalFragment extends BaseFragment2 implements View.OnCli
     }
 
     private void showRenameDialog() {
-        String name = mFile.getName();
-        RenameDialog dialog = RenameDialog.newInstance(name.substring(0, name.lastIndexOf(".")), false);
+        String name = mFile.getName().substring(0, mFile.getName().lastIndexOf("."));
+        RenameDialog dialog = RenameDialog.newInstance(name, false);
         dialog.setOnClickRename(new RenameDialog.IOnClickRename() {
             @Override
             public void clickCancel() {
@@ -170,7 +170,7 @@ public class PreviewPDFLocalFragment extends BaseFragment2 implements View.OnCli
 
             @Override
             public void clickAcceptRename(String rename) {
-                if ((rename + ".pdf").equals(mFile.getName())) {
+                if (rename.equals(name)) {
                     return;
                 }
                 List<Path> paths = MethodUtils.loadDirectoryFiles(mFile.getParentFile()).getChildren();
