@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,6 +122,7 @@ public class FileFolderAdapter extends RecyclerView.Adapter<FileFolderAdapter.Vi
         boolean isFolder = path instanceof FolderPath;
         holder.ivIcon.setImageResource(isFolder ? R.drawable.ic_folder : R.drawable.ic_pdf);
         holder.tvName.setText(new File(path.getPath()).getName());
+        ((LinearLayout) holder.itemView).setOrientation(mType == 3 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         holder.ivCheck.setVisibility(mType == 3 ? View.VISIBLE : View.GONE);
         holder.ivCheck.setImageResource(path.isChecked() ? R.drawable.ic_selected : R.drawable.ic_select);
 
