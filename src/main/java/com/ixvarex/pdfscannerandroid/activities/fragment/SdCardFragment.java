@@ -934,7 +934,8 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
     private List<Path> getPathArr() {
         List<Path> pathArr = new ArrayList<>();
         List<FolderPath> folderPathArray = new ArrayList<>();
-        requestWriteSdCardPermission();
+        // Called on the rename worker thread; the picker must be started on the main thread.
+        new Handler(Looper.getMainLooper()).post(this::requestWriteSdCardPermission);
         Context context = MyApplication.getContext();
         if (context != null) {
             folderPathArray.addAll(MethodUtils.getFolderPathListOfDeviceSD(context));
