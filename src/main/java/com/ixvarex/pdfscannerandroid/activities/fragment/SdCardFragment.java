@@ -157,8 +157,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
 
 
     public static SdCardFragment newInstance() {
-        SdCardFragment fragment = new SdCardFragment();
-        return fragment;
+        return new SdCardFragment();
     }
 
 
@@ -455,7 +454,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
 
             @Override
             public void clickAcceptRename(String rename) {
-                SdCardFragment.this.rename(path, rename);
+                rename(path, rename);
             }
         });
 
@@ -903,22 +902,17 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
      * whatever the result.
      */
     public boolean dragFileFolder(int fromPosition, int toPosition) {
-        String to;
         if (fromPosition == -1 || toPosition == -1 || fromPosition == toPosition) {
             return false;
         }
 
-        to = mChildList.get(toPosition).getPath();
-
-        File file = new File(to);
+        File file = new File(mChildList.get(toPosition).getPath());
         if (!file.isDirectory()) {
             return false;
         }
 
         String path = mChildList.get(fromPosition).getPath();
-        boolean isSuccess;
-
-        isSuccess = EventManager.moveToSDCard2(new File(path), file);
+        boolean isSuccess = EventManager.moveToSDCard2(new File(path), file);
 
         if (!isSuccess) {
             showSnackBarError(getResources().getString(R.string.cant_move), 5000);
@@ -1017,8 +1011,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
      * false. For example, "scan.pdf" renamed to "scan" or to "scan.pdf" changes nothing.
      */
     private boolean renameFile(Path path, String fileName) {
-        PdfFile pdfFile = (PdfFile) path;
-        File file = new File(pdfFile.getPath());
+        File file = new File(path.getPath());
         String displayName = file.getName();
 
         if (displayName.equals(fileName)) {
@@ -1037,8 +1030,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     private boolean renameFolder(Path path, String fileName) {
-        FolderPath folderPath = (FolderPath) path;
-        File file = new File(folderPath.getPath());
+        File file = new File(path.getPath());
         String displayName = file.getName();
         if (displayName.equals(fileName)) {
             return false;
@@ -1184,8 +1176,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
                 mTextSearch.push(edtSearch.getText().toString());
             }
             if (isFolderPath) {
-                FolderPath folderPath = (FolderPath) path;
-                openFolder(folderPath);
+                openFolder((FolderPath) path);
 
             } else {
                 openFile(path);
@@ -1278,8 +1269,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
 
             private void removePreviewFragment() {
                 FragmentManager fragmentManager = getFragmentManager();
-                FragmentTransaction fragmentTransaction;
-                fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove(PreviewPDFLocalFragment.getInstance());
                 fragmentTransaction.commit();
                 showStatusBar();
@@ -1504,11 +1494,10 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
      */
     public void requestWriteSdCardPermission() {
         Uri permissionUri = Utils.getSharedPreferenceUri("TREE_URI");
-        String uriId;
         if (Uri.EMPTY.equals(permissionUri)) {
             showOpenDocumentTree();
         } else {
-            uriId = FileUtils.getVolumeIdFromTreeUri(permissionUri);
+            String uriId = FileUtils.getVolumeIdFromTreeUri(permissionUri);
             if (!EventManager.getVolumePath().contains(uriId)) {
                 showOpenDocumentTree();
             } else {
