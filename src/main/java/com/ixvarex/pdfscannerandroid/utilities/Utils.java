@@ -111,7 +111,7 @@ public class Utils {
     /**
      * The path of fileName in the given sub-folder of the app's cache dir; the folder is created.
      */
-    public static String getTempPath2(String folder, String fileName) {
+    public static String getTempPath(String folder, String fileName) {
         File dir = new File(MyApplication.getContext().getCacheDir(), folder);
         dir.mkdirs();
         return new File(dir, fileName).getPath();

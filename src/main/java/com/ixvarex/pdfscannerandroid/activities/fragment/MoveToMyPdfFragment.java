@@ -87,7 +87,7 @@ public class MoveToMyPdfFragment extends DialogFragment {
 
     private void moveTo(File folder) {
         for (String path : mPaths) {
-            if (!EventManager.moveToSDCard2(new File(path), folder)) {
+            if (!EventManager.moveToSDCard(new File(path), folder)) {
                 Toast.makeText(getContext(), R.string.cant_move, Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -704,7 +704,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
             @Override
             public void onClickMyPDF() {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                MoveToMyPdfFragment mMoveToMyPdfFragment = MoveToMyPdfFragment.newInstance(new MoveToMyPdfFragment.IOnMoveSuccess() {
+                MoveToMyPdfFragment moveToMyPdfFragment = MoveToMyPdfFragment.newInstance(new MoveToMyPdfFragment.IOnMoveSuccess() {
                     @Override
                     public void onMoveSuccess(List<String> pathArrayList, String fragment) {
                         moveSuccess(fragment);
@@ -716,14 +716,14 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
                     }
                 }, listPath, 0);
                 if (getFragmentManager() != null) {
-                    mMoveToMyPdfFragment.show(fragmentTransaction, MoveToMyPdfFragment.TAG);
+                    moveToMyPdfFragment.show(fragmentTransaction, MoveToMyPdfFragment.TAG);
                 }
             }
 
             @Override
             public void onClickSDCard() {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                MoveToExternalFragment mMoveToExternalFragment = MoveToExternalFragment.newInstance(new MoveToExternalFragment.IOnMoveToExternal() {
+                MoveToExternalFragment moveToExternalFragment = MoveToExternalFragment.newInstance(new MoveToExternalFragment.IOnMoveToExternal() {
                     @Override
                     public void onMoveSuccess(List<String> pathArrayList, String fragment) {
                         moveSuccess(fragment);
@@ -735,7 +735,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
                     }
                 }, listPath, 2);
                 if (getFragmentManager() != null) {
-                    mMoveToExternalFragment.show(fragmentTransaction, MoveToExternalFragment.TAG);
+                    moveToExternalFragment.show(fragmentTransaction, MoveToExternalFragment.TAG);
                 }
             }
 
@@ -765,7 +765,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
             @Override
             public void onClickDevice() {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                MoveToExternalFragment mMoveToExternalFragment = MoveToExternalFragment.newInstance(new MoveToExternalFragment.IOnMoveToExternal() {
+                MoveToExternalFragment moveToExternalFragment = MoveToExternalFragment.newInstance(new MoveToExternalFragment.IOnMoveToExternal() {
                     @Override
                     public void onMoveSuccess(List<String> pathArrayList, String fragment) {
                         moveSuccess(fragment);
@@ -778,7 +778,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
 
                 }, listPath, 1);
                 if (getFragmentManager() != null) {
-                    mMoveToExternalFragment.show(fragmentTransaction, MoveToExternalFragment.TAG);
+                    moveToExternalFragment.show(fragmentTransaction, MoveToExternalFragment.TAG);
                 }
             }
 
@@ -880,7 +880,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
             } else {
                 // The archive name includes the current millisecond time, so repeated shares do
                 // not overwrite each other's archive.
-                String path = Utils.getTempPath2("", "PdfScanner" + System.currentTimeMillis() + ".zip");
+                String path = Utils.getTempPath("", "PdfScanner" + System.currentTimeMillis() + ".zip");
                 ZipUtils.zip(pathList, path, success -> {
                     if (success) {
                         FileUtils.shareFile(new File(path), "application/zip", getActivity());
@@ -912,7 +912,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
         }
 
         String path = mChildList.get(fromPosition).getPath();
-        boolean isSuccess = EventManager.moveToSDCard2(new File(path), file);
+        boolean isSuccess = EventManager.moveToSDCard(new File(path), file);
 
         if (!isSuccess) {
             showSnackBarError(getResources().getString(R.string.cant_move), 5000);
@@ -1037,7 +1037,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
         }
 
         List<Path> pathArrayList = getPathArr();
-        String dupName = FileUtils.getDuplicateNameInSDCard2(file, pathArrayList, fileName);
+        String dupName = FileUtils.getDuplicateFolderNameInSDCard(file, pathArrayList, fileName);
         return EventManager.renameInSDCard(file, new File(file.getParent(), dupName));
 
     }
@@ -1118,7 +1118,7 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
                 File file = new File(path.getPath());
                 if (file.isDirectory()) {
                     showProgressDialog(false, true);
-                    String newPathFolder = Utils.getTempPath2("", "PdfScanner" + System.currentTimeMillis() + ".zip");
+                    String newPathFolder = Utils.getTempPath("", "PdfScanner" + System.currentTimeMillis() + ".zip");
                     ZipUtils.zip(file.getPath(), newPathFolder, success -> {
                         hideProgressDialog();
                         if (success) {
@@ -1437,12 +1437,12 @@ public class SdCardFragment extends BaseFragment2 implements View.OnClickListene
 
     private TextWatcher mTextSearchWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 

@@ -38,7 +38,7 @@ public class EventManager {
      * there or the move fails. Where a rename cannot move it (another volume), it is copied and the
      * original deleted.
      */
-    public static boolean moveToSDCard2(File item, File folder) {
+    public static boolean moveToSDCard(File item, File folder) {
         File target = new File(folder, item.getName());
         if (target.exists()) {
             return false;

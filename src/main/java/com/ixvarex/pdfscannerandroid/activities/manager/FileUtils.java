@@ -57,7 +57,7 @@ public class FileUtils {
     /**
      * The same for a folder, with no extension.
      */
-    public static String getDuplicateNameInSDCard2(File folder, List<Path> paths, String name) {
+    public static String getDuplicateFolderNameInSDCard(File folder, List<Path> paths, String name) {
         return getFreeName(paths, name, "");
     }
 
