@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccessTest extends AppTest {
 
     @Test
-    public void job13_thePickerIsAskedUntilTheCardIsGranted() {
+    public void thePickerIsAskedUntilTheCardIsGranted() {
         startWithAccess();
         assertEquals(HostStandIns.CARD_TREE_URI, Utils.getSharedPreferenceUri("TREE_URI"));
         assertEquals(HostStandIns.CARD_TREE_URI,
@@ -37,7 +37,7 @@ public class AccessTest extends AppTest {
     }
 
     @Test
-    public void job13_aDeniedCardAsksAgainBeforeDelete() throws Exception {
+    public void aDeniedCardAsksAgainBeforeDelete() throws Exception {
         pdf("a.pdf");
         start();
         Intent request = HostStandIns.answerPicker(activity, null);
@@ -53,7 +53,7 @@ public class AccessTest extends AppTest {
     }
 
     @Test
-    public void job14_resumeAsksForStorageOnlyWhenNotGranted() {
+    public void resumeAsksForStorageOnlyWhenNotGranted() {
         start();
         assertNull(shadowOf(activity).getLastRequestedPermission());
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class BrowseTest extends AppTest {
 
     @Test
-    public void job1_startListsTheCardRootFoldersFirstAndOnlyPdfs() throws Exception {
+    public void startListsTheCardRootFoldersFirstAndOnlyPdfs() throws Exception {
         pdf("b.pdf");
         pdf("A.PDF");
         file("notes.txt", "text");
@@ -36,7 +36,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void job1_emptyCardShowsTheEmptyView() {
+    public void emptyCardShowsTheEmptyView() {
         start();
 
         assertEquals(View.VISIBLE, view(R.id.iclEmpty).getVisibility());
@@ -44,7 +44,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void job2_foldersOpenAndBackGoesUpThenExits() throws Exception {
+    public void foldersOpenAndBackGoesUpThenExits() throws Exception {
         pdf("Docs/inner.pdf");
         folder("Old");
         start();
@@ -79,7 +79,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void job3_switchTogglesListAndGridAndIsRemembered() {
+    public void switchTogglesListAndGridAndIsRemembered() {
         start();
         assertTrue(list().getLayoutManager() instanceof LinearLayoutManager);
         assertFalse(list().getLayoutManager() instanceof GridLayoutManager);
@@ -94,7 +94,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void job4_searchFiltersTheFolderAndComesBackFromAResult() throws Exception {
+    public void searchFiltersTheFolderAndComesBackFromAResult() throws Exception {
         pdf("Scan1.pdf");
         pdf("notes.pdf");
         pdf("scans/in.pdf");
@@ -121,7 +121,7 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void job5_longPressInTheGridSelectsAndSelectAllToggles() throws Exception {
+    public void longPressInTheGridSelectsAndSelectAllToggles() throws Exception {
         pdf("a.pdf");
         pdf("b.pdf");
         folder("Docs");

@@ -84,7 +84,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job6_deleteTheSelectionAfterConfirming() throws Exception {
+    public void deleteTheSelectionAfterConfirming() throws Exception {
         File a = pdf("a.pdf");
         File docs = folder("Docs");
         pdf("c.pdf");
@@ -101,7 +101,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job7_shareOnePdfOrZipASelectionWithAFolder() throws Exception {
+    public void shareOnePdfOrZipASelectionWithAFolder() throws Exception {
         pdf("a.pdf");
         pdf("Docs/in.pdf");
         startWithAccess();
@@ -124,7 +124,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job8_moveTheSelectionToACardFolderAndAnItemToMyPdf() throws Exception {
+    public void moveTheSelectionToACardFolderAndAnItemToMyPdf() throws Exception {
         File a = pdf("a.pdf");
         File b = pdf("b.pdf");
         folder("Dest");
@@ -154,7 +154,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job9_moreOpensTheOptionsOnceAndSharesAFolderZipped() throws Exception {
+    public void moreOpensTheOptionsOnceAndSharesAFolderZipped() throws Exception {
         pdf("Docs/in.pdf");
         startWithAccess();
 
@@ -177,7 +177,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job10_renameTakesAFreeNameAndKeepsTheSameName() throws Exception {
+    public void renameTakesAFreeNameAndKeepsTheSameName() throws Exception {
         File a = pdf("a.pdf");
         pdf("b.pdf");
         folder("Docs");
@@ -208,7 +208,7 @@ public class FileActionsTest extends AppTest {
     }
 
     @Test
-    public void job11_dragAnItemOntoAFolderMovesItInside() throws Exception {
+    public void dragAnItemOntoAFolderMovesItInside() throws Exception {
         File a = pdf("a.pdf");
         File b = pdf("b.pdf");
         pdf("c.pdf");

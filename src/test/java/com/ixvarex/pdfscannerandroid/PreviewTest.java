@@ -27,7 +27,7 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
-    public void job12_previewShowsThePagesAndReportsBackDeleteAndRename() throws Exception {
+    public void previewShowsThePagesAndReportsBackDeleteAndRename() throws Exception {
         File three = file("three.pdf", "%PDF-1.4\n1 0 obj << /Type /Pages /Count 3 >> endobj\n"
                 + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n4 0 obj << /Type /Page >> endobj\n");
         File other = pdf("other.pdf");
